@@ -1,0 +1,188 @@
+package co.kr.lanrivel.toeic;
+
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.IBinder;
+import android.os.Vibrator;
+
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Each start handles one request, chosen by extra in this order: "screenOn", then "fire_date",
+ * then "boot". The service then stops itself. Binding is not supported.
+ */
+public class AlarmService extends Service {
+
+	final String packageName = this.getClass().getPackage().getName();
+
+	static final String TAG = "TOEIC";
+
+	boolean isRunning = true;
+	static boolean screenOn = true;
+	NotificationManager mNM;
+
+	Vibrator vibrator;
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	/**
+	 * Keeps only the time of day as H + mm + ss without hour padding. "2015-03-07-09-05-30" gives
+	 * 90530, and 23:59:59 gives 235959. Alarms at the same time on different dates get the same
+	 * value.
+	 */
+	public static int StringToAlertKey(String str) {
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
+		SimpleDateFormat formatter2 = new SimpleDateFormat("Hmmss");
+		Date currentTime_2 = formatter.parse(str, new ParsePosition(0));
+		return Integer.parseInt(formatter2.format(currentTime_2));
+	}
+
+	/**
+	 * The ParsePosition overload returns null instead of throwing when the string does not match
+	 * the pattern.
+	 */
+	public static java.util.Date StringToDate(String str) {
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
+		Date currentTime_2 = formatter.parse(str, new ParsePosition(0));
+		return currentTime_2;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
+		SharedPreferences prefs = getSharedPreferences(TAG, MODE_PRIVATE);
+		SharedPreferences.Editor ed = prefs.edit();
+		
+		Context context = getApplicationContext();
+
+		Log.i("1.screenOn:"+intent.hasExtra("screenOn"));
+		Log.i("2.fire_date:"+intent.hasExtra("fire_date"));
+		Log.i("3.boot:"+intent.hasExtra("boot"));
+
+		
+		// 화면 상태 갱신
+		if (intent.hasExtra("screenOn")) {
+			Log.i("screenOn~~~~~~~~~~~~~~~~~~~~~~~~~~~");
+			screenOn = intent.getBooleanExtra("screenOn", false);
+
+		// 알람 발동
+		} else if (intent.hasExtra("fire_date")) {
+
+			ActivityManager activitymanager = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
+			List<ActivityManager.RunningTaskInfo> runningtaskinfo = activitymanager.getRunningTasks(1);
+			ComponentName appClass = runningtaskinfo.get(0).topActivity;
+
+			Intent i = new Intent();
+			i.setAction(Intent.ACTION_MAIN);
+			i.addCategory(Intent.CATEGORY_HOME);
+			PackageManager pm = getPackageManager();
+			ResolveInfo ri = pm.resolveActivity(i, 0);
+			ActivityInfo launcher = ri.activityInfo;
+
+			Log.i(AlarmReceiver.class.getName() + ":::" + appClass.getClassName() + ":::" + launcher.name);
+
+			// Pending alarms are stored with the fire-date string as key and the message as value.
+			// Removing the fired key stops a reboot from registering it again.
+			ed.remove(intent.getStringExtra("fire_date"));
+			ed.commit();
+
+			Intent mainIntent = new Intent(context, Main.class);
+			mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			// Request code 0 and notify id 0 are fixed, so each alarm replaces the previous
+			// notification.
+			PendingIntent pi = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_ONE_SHOT);
+			NotificationManager NM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+			Notification notification = new Notification(R.drawable.stat_sample, intent.getStringExtra("msg"),
+					System.currentTimeMillis());
+			notification.setLatestEventInfo(context, getString(R.string.app_name), intent.getStringExtra("msg"),
+					pi);
+			NM.notify(0, notification);
+
+		// 기기부팅 완료 후 알람 재등록
+		} else if (intent.hasExtra("boot")) {
+
+			Log.i("boot~~~~~~~~~~~~~~~~~~~~~~~~~~~");
+
+			// 기존 알람 세트가 있다면 불러오기
+			Iterator iterator = prefs.getAll().entrySet().iterator();
+			// 기존 Alarm 정보 지우기
+			ed.clear();
+			ed.commit();
+
+			Log.i("boot1~~~~~~~~~~~~~~~~~~~~~~~~~~~");
+
+			// 알람 매니저
+			AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
+
+			Log.i("boot2~~~~~~~~~~~~~~~~~~~~~~~~~~~");
+			while (iterator.hasNext()) {
+
+				Log.i("boot3~~~~~~~~~~~~~~~~~~~~~~~~~~~");
+
+				Map.Entry<String, String> entry = (Map.Entry<String, String>) iterator.next();
+				Date fire_date = StringToDate(entry.getKey());
+
+				// 아직 발동하지 않은 알람만 재등록
+				if (!fire_date.before(new Date())) {
+					int hmmss = StringToAlertKey(entry.getKey());
+					Log.i(" restoreNotify:" + hmmss);
+
+					Intent i = new Intent(context, AlarmService.class);
+
+					intent.putExtra("fire_date", entry.getKey());
+					intent.putExtra("msg", entry.getValue());
+
+					PendingIntent servicePending = PendingIntent.getService(context, hmmss, intent,
+							PendingIntent.FLAG_UPDATE_CURRENT);
+
+					am.set(AlarmManager.RTC_WAKEUP, fire_date.getTime(), servicePending);
+
+					Log.i("boot4~~~~~~~~~~~~~~~~~~~~~~~~~~~");
+				}
+			}
+		}
+
+		// The service stops after every command, whichever branch ran.
+		stopSelf();
+
+		return START_STICKY_COMPATIBILITY;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		isRunning = false;
+	}
+
+	/**
+	 * This local Log does nothing, so the Log.i calls in this class produce no output.
+	 */
+	static class Log {
+		public static void i(String msg) {
+		}
+	}
+}
