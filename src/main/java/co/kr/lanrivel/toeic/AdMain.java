@@ -41,6 +41,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 import net.daum.adam.publisher.impl.AdError;
+import net.iharder.Base64;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;

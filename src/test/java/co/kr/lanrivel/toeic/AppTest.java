@@ -1,0 +1,52 @@
+package co.kr.lanrivel.toeic;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Launches Main and plays its page's part: native:// URLs go to the page's WebViewClient. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	Main main;
+
+	Main start() {
+		main = Robolectric.buildActivity(Main.class).setup().get();
+		idle();
+		return main;
+	}
+
+	WebView page() {
+		return (WebView) ((ViewGroup) main.findViewById(R.id.webpper)).getChildAt(0);
+	}
+
+	/** Hands url to the page's WebViewClient, lets the app run, and returns what it loaded last. */
+	String send(String url) {
+		WebView page = page();
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
+		idle();
+		return loaded();
+	}
+
+	String loaded() {
+		return shadowOf(page()).getLastLoadedUrl();
+	}
+
+	void idle() {
+		shadowOf(getMainLooper()).idle();
+	}
+
+	/** Lets worker threads run, for up to 10 s, until the page gets a URL that starts with prefix. */
+	String await(String prefix) throws InterruptedException {
+		for (int i = 0; i < 200 && !loaded().startsWith(prefix); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		return loaded();
+	}
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the AdMob SDK's ad type, which an ad service hands to its listener. */
+package com.google.ads;
+
+public interface Ad {
+}
