@@ -1586,7 +1586,7 @@ public class Main extends Activity
               } else if(url.startsWith("sms:")){
             	  Uri smsUri = Uri.parse(url);
             	  Intent intent = new Intent(android.content.Intent.ACTION_VIEW, smsUri);  
-            	  intent.setType("vnd.android-dir/mms-sms");  
+            	  intent.setDataAndType(smsUri, "vnd.android-dir/mms-sms");  
             	  startActivity( intent );
             	  return true;
               } else if(url.startsWith("native:")){

@@ -9,14 +9,17 @@ import android.webkit.WebView;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Launches Main and plays its page's part: native:// URLs go to the page's WebViewClient. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+	ActivityController<Main> controller;
 	Main main;
 
 	Main start() {
-		main = Robolectric.buildActivity(Main.class).setup().get();
+		controller = Robolectric.buildActivity(Main.class).setup();
+		main = controller.get();
 		idle();
 		return main;
 	}
