@@ -153,10 +153,10 @@ public class AlarmService extends Service {
 
 					Intent i = new Intent(context, AlarmService.class);
 
-					intent.putExtra("fire_date", entry.getKey());
-					intent.putExtra("msg", entry.getValue());
+					i.putExtra("fire_date", entry.getKey());
+					i.putExtra("msg", entry.getValue());
 
-					PendingIntent servicePending = PendingIntent.getService(context, hmmss, intent,
+					PendingIntent servicePending = PendingIntent.getService(context, hmmss, i,
 							PendingIntent.FLAG_UPDATE_CURRENT);
 
 					am.set(AlarmManager.RTC_WAKEUP, fire_date.getTime(), servicePending);
