@@ -1044,7 +1044,7 @@ public class Main extends Activity
 		                	engine.loadUrl("javascript:"+callback4pickImage+"('"+filePath+"');");
 		                } else {
 		                	try {
-		                		File myDir = new File("/data/data/" + getClass().getPackage().getName() + "/files");
+		                		File myDir = getFilesDir();
 		            			if (!myDir.exists()) {
 		            				myDir.mkdir();
 		            			}
@@ -1079,7 +1079,7 @@ public class Main extends Activity
 
 		            		Bitmap photo = extras.getParcelable("data");
 		            		try{
-		            			File myDir = new File("/data/data/" + getClass().getPackage().getName() + "/files");
+		            			File myDir = getFilesDir();
 		            			if (!myDir.exists()) {
 		            				myDir.mkdir();
 		            			}
@@ -1159,7 +1159,7 @@ public class Main extends Activity
 		String callback = (String)sender.get("callback");
 		List<HashMap<String,String>> json = new Gson().fromJson( (String)sender.get("json"), listType );
 		try{
-			File myDir = new File("/data/data/" + getClass().getPackage().getName() + "/files");
+			File myDir = getFilesDir();
 			if (!myDir.exists()) {
 				myDir.mkdir();
 			}		
