@@ -830,7 +830,7 @@ public class Main extends Activity
 						engine.loadUrl("javascript:"+callback+"("+html[0]+");");
 					}
 					final ProgressBar progressBar = (ProgressBar)findViewById(R.id.progcircle2);
-					progressBar.setVisibility( View.GONE );
+					progressBar.post( new Runnable(){ public void run(){ progressBar.setVisibility( View.GONE ); } } );
 				}	
 			})).start();
 		}

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,12 +46,17 @@ public abstract class AppTest {
 		shadowOf(getMainLooper()).idle();
 	}
 
-	/** Lets worker threads run, for up to 10 s, until the page gets a URL that starts with prefix. */
-	String await(String prefix) throws InterruptedException {
-		for (int i = 0; i < 200 && !loaded().startsWith(prefix); i++) {
+	/** Lets worker threads run, for up to 10 s, until done. */
+	void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			idle();
 		}
+	}
+
+	/** Lets worker threads run until the page gets a URL that starts with prefix, and returns it. */
+	String await(String prefix) throws InterruptedException {
+		waitFor(() -> loaded().startsWith(prefix));
 		return loaded();
 	}
 }
