@@ -3,14 +3,18 @@ package co.kr.lanrivel.toeic;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Launches Main and plays its page's part: native:// URLs go to the page's WebViewClient. */
@@ -19,7 +23,12 @@ public abstract class AppTest {
 	ActivityController<Main> controller;
 	Main main;
 
+	/** Starts Main with this month's ad policy cached, so that no policy server is asked. */
 	Main start() {
+		SharedPreferences ads = RuntimeEnvironment.getApplication().getSharedPreferences("ADALL", 0);
+		if (!ads.contains("PREF_AD_LAST_DATE")) {
+			ads.edit().putString("PREF_AD_LAST_DATE", new SimpleDateFormat("yyyyMMdd").format(new Date())).commit();
+		}
 		controller = Robolectric.buildActivity(Main.class).setup();
 		main = controller.get();
 		idle();

@@ -1,0 +1,96 @@
+package co.kr.lanrivel.toeic;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+
+import com.android.vending.billing.MarketBillingService;
+import com.google.gson.Gson;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class StoreAdTest extends AppTest {
+
+	@After
+	public void resetStore() {
+		MarketBillingService.setReachable(true);
+		MarketBillingService.answerPaid(false);
+	}
+
+	@Test
+	public void paidPurchaseIsListedAcrossStarts() {
+		start();
+		assertEquals("javascript:list([]);", send("native://myPurchasedList?callback=list"));
+		MarketBillingService.answerPaid(true);
+		assertEquals("javascript:bought();", send("native://purchase?callback=bought&json=[\"p1\"]"));
+		assertEquals("javascript:list([\"p1\"]);", send("native://myPurchasedList?callback=list"));
+
+		start();
+		String ex = send("native://myPurchasedListEx?callback=ex&json=[\"p1\",\"p2\"]");
+		List<?> products = new Gson().fromJson(ex.substring("javascript:ex(".length(), ex.length() - 2), List.class);
+		Map<String, String> p1 = new HashMap<String, String>();
+		p1.put("pno", "p1");
+		p1.put("purchased", "o");
+		assertEquals(Arrays.asList(p1, java.util.Collections.singletonMap("pno", "p2")), products);
+	}
+
+	@Test
+	public void unpaidOrUnreachablePurchaseAnswersTheReason() {
+		start();
+		assertEquals("javascript:bought('" + MarketBillingService.RESULT_USER_CANCELED + "');", send("native://purchase?callback=bought&json=[\"p1\"]"));
+		assertEquals("javascript:list([]);", send("native://myPurchasedList?callback=list"));
+		MarketBillingService.setReachable(false);
+		start();
+		assertEquals("javascript:bought('현재 단말기로 구매불가');", send("native://purchase?callback=bought&json=[\"p1\"]"));
+	}
+
+	void transition() {
+		send("native://performTransition?json=[{\"ad\":\"1\"}]");
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	@Test
+	public void adCommandsShowAndHideTheBanner() {
+		start();
+		transition();
+		AdMain ads = main.adMain;
+		assertEquals("ADAM", ads.activeAD.name);
+		assertTrue(((net.daum.adam.publisher.AdView) ads.activeAD.view).hasAd());
+		assertTrue(ads.activeAD.view.getBackground() instanceof ColorDrawable);
+		String[][] commands = {{"pauseAD", "4"}, {"resumeAD", "0"}, {"stopAD", "4"}, {"startAD", "0"}, {"initAD", "0"}};
+		for (String[] command : commands) {
+			assertEquals("javascript:" + command[0] + "();", send("native://" + command[0] + "?callback=" + command[0]));
+			assertEquals(command[0], Integer.parseInt(command[1]), ads.getVisibility());
+		}
+		assertEquals(View.VISIBLE, ads.activeAD.wrapper.getVisibility());
+	}
+
+	@Test
+	public void nextAgentShowsAfterFailuresPastRetry() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("ADALL", 0).edit()
+			.putString("PREF_AD_LAST_DATE", new java.text.SimpleDateFormat("yyyyMM").format(new java.util.Date()) + "01")
+			.putString("PREF_AD_POLICY_JSON", "[{\"policy\":\"FAIL\",\"name\":\"ADAM\",\"retry\":\"2\"},{\"policy\":\"FAIL\",\"name\":\"CAULY\",\"retry\":\"2\"}]")
+			.commit();
+		start();
+		transition();
+		AdMain ads = main.adMain;
+		assertEquals("ADAM", ads.activeAD.name);
+		ads.getAdInfo("ADAM").OnAdFailed(null, "no ad");
+		assertEquals("ADAM", ads.activeAD.name);
+		ads.getAdInfo("ADAM").OnAdFailed(null, "no ad");
+		assertEquals("CAULY", ads.activeAD.name);
+		assertEquals(View.VISIBLE, ads.activeAD.wrapper.getVisibility());
+	}
+}
