@@ -69,10 +69,11 @@ public class StoreAdTest extends AppTest {
 		assertEquals("ADAM", ads.activeAD.name);
 		assertTrue(((net.daum.adam.publisher.AdView) ads.activeAD.view).hasAd());
 		assertTrue(ads.activeAD.view.getBackground() instanceof ColorDrawable);
-		String[][] commands = {{"pauseAD", "4"}, {"resumeAD", "0"}, {"stopAD", "4"}, {"startAD", "0"}, {"initAD", "0"}};
-		for (String[] command : commands) {
-			assertEquals("javascript:" + command[0] + "();", send("native://" + command[0] + "?callback=" + command[0]));
-			assertEquals(command[0], Integer.parseInt(command[1]), ads.getVisibility());
+		String[] commands = {"pauseAD", "resumeAD", "stopAD", "startAD", "initAD"};
+		int[] shown = {View.INVISIBLE, View.VISIBLE, View.INVISIBLE, View.VISIBLE, View.VISIBLE};
+		for (int i = 0; i < commands.length; i++) {
+			assertEquals("javascript:" + commands[i] + "();", send("native://" + commands[i] + "?callback=" + commands[i]));
+			assertEquals(commands[i], shown[i], ads.getVisibility());
 		}
 		assertEquals(View.VISIBLE, ads.activeAD.wrapper.getVisibility());
 	}
