@@ -131,7 +131,7 @@ public class AlarmTest extends AppTest {
 	@Test
 	public void bootCompletedStartsAlarmServiceOnly() {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		idleMain();
+		idle();
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(AlarmService.class.getName(), started.getComponent().getClassName());
 		assertTrue(started.getBooleanExtra("boot", false));
@@ -149,12 +149,8 @@ public class AlarmTest extends AppTest {
 			assertEquals(msg, shadowOf(dialog).getMessage());
 			assertFalse(receiver.isFinishing());
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			idleMain();
+			idle();
 		}
 		assertTrue(receiver.isFinishing());
-	}
-
-	void idleMain() {
-		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 }
