@@ -213,7 +213,7 @@ public class NetTest extends AppTest {
 
 		File slow = new File(main.savePath, "slow.mp3");
 		DownloadNotification running = new DownloadNotification(main, 9, 100, new String[] {base + "/slow/slow.mp3"}, options, callback);
-		waitFor(() -> slow.length() > 0);
+		waitFor(() -> slow.length() > 0 && "1/1".equals(label(shadowOf(nm).getNotification(9), R.id.progressLabelS)));
 		running.cancel();
 		waitFor(() -> !slow.exists());
 		assertFalse(slow.exists());
