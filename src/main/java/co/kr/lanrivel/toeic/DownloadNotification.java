@@ -98,8 +98,8 @@ public class DownloadNotification extends Notification {
 	
 	public void finished(){
 		try {			
-			this.flags = ~Notification.FLAG_ONGOING_EVENT;
-			this.flags += Notification.FLAG_AUTO_CANCEL;
+			this.flags &= ~Notification.FLAG_ONGOING_EVENT;
+			this.flags |= Notification.FLAG_AUTO_CANCEL;
 			this.icon = android.R.drawable.stat_sys_download_done;
 			this.contentView.setTextViewText(R.id.progressLabelN, "completed");
 			this.contentView.setTextViewText(R.id.result, "100");
@@ -111,8 +111,8 @@ public class DownloadNotification extends Notification {
 
 	public void failed(HashMap<String, String> errMsg){
 		try {			
-			this.flags = ~Notification.FLAG_ONGOING_EVENT;
-			this.flags += Notification.FLAG_AUTO_CANCEL;
+			this.flags &= ~Notification.FLAG_ONGOING_EVENT;
+			this.flags |= Notification.FLAG_AUTO_CANCEL;
 			this.icon = android.R.drawable.stat_sys_warning;
 			this.contentView.setTextViewText(R.id.progressLabelN, "Error");
 			this.contentView.setTextViewText(R.id.result, errMsg.get("err"));

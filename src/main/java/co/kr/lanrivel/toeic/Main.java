@@ -1145,9 +1145,7 @@ public class Main extends Activity
 		String temp = (String)sender.get("json");
 		if( temp != null ){
 			List<HashMap<String,String>> json = new Gson().fromJson( temp, listType );
-			if( json.get(0).get("crop") != null && !"".equals(json.get(0).get("crop")) ){
-				cropPickImage = true;
-			}
+			cropPickImage = json.get(0).get("crop") != null && !"".equals(json.get(0).get("crop"));
 		} else {
 			cropPickImage = false;
 		}
@@ -1673,7 +1671,7 @@ public class Main extends Activity
         engine.postDelayed(new Runnable() {
         	@Override
             public void run() {       		
-        		String url = (html_url!=null ? html_url : "file:///android_asset/html/index.html");
+        		String url = (html_url!=null ? html_url : "file:///android_asset/html/"+indexHtml);
         		if( Build.VERSION.SDK_INT < 19){
         	        Map<String, String> map = new HashMap<String, String>();
         	        map.put("Referer", url);

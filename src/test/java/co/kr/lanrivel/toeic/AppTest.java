@@ -3,6 +3,7 @@ package co.kr.lanrivel.toeic;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,11 +26,16 @@ public abstract class AppTest {
 
 	/** Starts Main with this month's ad policy cached, so that no policy server is asked. */
 	Main start() {
+		return start(null);
+	}
+
+	/** Starts Main with intent, as start() does. */
+	Main start(Intent intent) {
 		SharedPreferences ads = RuntimeEnvironment.getApplication().getSharedPreferences("ADALL", 0);
 		if (!ads.contains("PREF_AD_LAST_DATE")) {
 			ads.edit().putString("PREF_AD_LAST_DATE", new SimpleDateFormat("yyyyMMdd").format(new Date())).commit();
 		}
-		controller = Robolectric.buildActivity(Main.class).setup();
+		controller = Robolectric.buildActivity(Main.class, intent).setup();
 		main = controller.get();
 		idle();
 		return main;

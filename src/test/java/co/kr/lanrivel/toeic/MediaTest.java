@@ -165,6 +165,10 @@ public class MediaTest extends AppTest {
 		assertEquals(main.getFilesDir(), copy.getParentFile());
 		assertTrue(copy.getName().endsWith(".png"));
 		assertEquals(new File(path).length(), copy.length());
+
+		send("native://pickImage?callback=picked&json={\"crop\":\"\"}");
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+		assertEquals(path, answered("javascript:picked"));
 	}
 
 	@Test

@@ -187,6 +187,12 @@ public class NetTest extends AppTest {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
+	/** A finished notification is no longer ongoing and is cancelled when touched. */
+	void assertFinished(Notification notification) {
+		assertEquals(0, notification.flags & Notification.FLAG_ONGOING_EVENT);
+		assertEquals(Notification.FLAG_AUTO_CANCEL, notification.flags & Notification.FLAG_AUTO_CANCEL);
+	}
+
 	@Test
 	public void notificationDownloadReportsProgressResultAndCancels() throws InterruptedException {
 		start();
@@ -205,11 +211,13 @@ public class NetTest extends AppTest {
 		assertEquals(Arrays.asList("a.mp3", "b.mp3"), answers.get(0));
 		assertEquals("completed", label(shadowOf(nm).getNotification(7), R.id.progressLabelN));
 		assertEquals("2/2", label(shadowOf(nm).getNotification(7), R.id.progressLabelS));
+		assertFinished(shadowOf(nm).getNotification(7));
 
 		new DownloadNotification(main, 8, 100, new String[] {base + "/missing"}, options, callback);
 		waitFor(() -> answers.size() > 1);
 		assertEquals("HttpURLConnection has problem:404", ((HashMap<?, ?>) answers.get(1)).get("err"));
 		assertEquals("Error", label(shadowOf(nm).getNotification(8), R.id.progressLabelN));
+		assertFinished(shadowOf(nm).getNotification(8));
 
 		File slow = new File(main.savePath, "slow.mp3");
 		DownloadNotification running = new DownloadNotification(main, 9, 100, new String[] {base + "/slow/slow.mp3"}, options, callback);

@@ -31,6 +31,7 @@ import java.util.Date;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,6 +57,12 @@ public class PageTest extends AppTest {
 		LinearLayout layout = main.findViewById(R.id.main);
 		assertTrue(layout.indexOfChild(main.adMain) >= 0);
 		assertEquals(View.VISIBLE, main.adMain.getVisibility());
+	}
+
+	@Test
+	public void startLoadsThePageIndexHtmlNames() {
+		start(new Intent(RuntimeEnvironment.getApplication(), Main.class).putExtra("indexHtml", "lesson2.html"));
+		assertEquals("file:///android_asset/html/lesson2.html", loaded());
 	}
 
 	@Test
