@@ -1,18 +1,13 @@
 package co.kr.lanrivel.toeic;
 
-import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.Vibrator;
 
@@ -20,7 +15,6 @@ import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -92,19 +86,6 @@ public class AlarmService extends Service {
 		// 알람 발동
 		} else if (intent.hasExtra("fire_date")) {
 
-			ActivityManager activitymanager = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
-			List<ActivityManager.RunningTaskInfo> runningtaskinfo = activitymanager.getRunningTasks(1);
-			ComponentName appClass = runningtaskinfo.get(0).topActivity;
-
-			Intent i = new Intent();
-			i.setAction(Intent.ACTION_MAIN);
-			i.addCategory(Intent.CATEGORY_HOME);
-			PackageManager pm = getPackageManager();
-			ResolveInfo ri = pm.resolveActivity(i, 0);
-			ActivityInfo launcher = ri.activityInfo;
-
-			Log.i(AlarmReceiver.class.getName() + ":::" + appClass.getClassName() + ":::" + launcher.name);
-
 			// Pending alarms are stored with the fire-date string as key and the message as value.
 			// Removing the fired key stops a reboot from registering it again.
 			ed.remove(intent.getStringExtra("fire_date"));
@@ -121,6 +102,12 @@ public class AlarmService extends Service {
 			notification.setLatestEventInfo(context, getString(R.string.app_name), intent.getStringExtra("msg"),
 					pi);
 			NM.notify(0, notification);
+
+			// The message is queued for AlarmReceiver, which shows it over the lock screen.
+			AlarmReceiver.extraAlertList.add(intent.getStringExtra("msg"));
+			Intent alert = new Intent(context, AlarmReceiver.class);
+			alert.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(alert);
 
 		// 기기부팅 완료 후 알람 재등록
 		} else if (intent.hasExtra("boot")) {
@@ -160,10 +147,12 @@ public class AlarmService extends Service {
 							PendingIntent.FLAG_UPDATE_CURRENT);
 
 					am.set(AlarmManager.RTC_WAKEUP, fire_date.getTime(), servicePending);
+					ed.putString(entry.getKey(), entry.getValue());
 
 					Log.i("boot4~~~~~~~~~~~~~~~~~~~~~~~~~~~");
 				}
 			}
+			ed.commit();
 		}
 
 		// The service stops after every command, whichever branch ran.

@@ -507,7 +507,7 @@ public class Main extends Activity
 	public void set( HashMap sender ){
 		String temp = (String)sender.get("json");
 		List<HashMap<String,String>> json = new Gson().fromJson( temp, listType );
-		SharedPreferences prefs = getSharedPreferences(TAG,Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("localStorage",Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = prefs.edit();
 		for( int i=0; i<json.size(); i++ ){
 			Iterator<Map.Entry<String, String>> it = json.get(i).entrySet().iterator();
@@ -522,7 +522,7 @@ public class Main extends Activity
 	public String get( final HashMap sender ){
 		String temp = (String)sender.get("json");
 		String callback = (String)sender.get("callback");
-		SharedPreferences prefs = getSharedPreferences(TAG,Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("localStorage",Context.MODE_PRIVATE);
 		List<String> json = new Gson().fromJson( temp, new TypeToken<List<String>>() {}.getType() );
 		String val = prefs.getString(json.get(0), "");
 		if( callback != null ){

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -18,10 +17,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
@@ -31,6 +28,7 @@ import java.util.Set;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -89,15 +87,16 @@ public class AlarmTest extends AppTest {
 		assertEquals(new HashSet<String>(Arrays.asList(future)), armed());
 	}
 
+	/** Starts AlarmService as AlarmManager does, and returns the activity it started. */
+	Intent fire(String date, String msg) {
+		Intent fire = new Intent(app, AlarmService.class).putExtra("fire_date", date).putExtra("msg", msg);
+		Robolectric.buildService(AlarmService.class, fire).create().startCommand(0, 1);
+		return shadowOf(app).getNextStartedActivity();
+	}
+
 	@Test
 	public void firedAlarmNotifiesAndForgetsItsKey() {
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(app, Main.class);
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
-		ResolveInfo home = new ResolveInfo();
-		home.activityInfo = new ActivityInfo();
-		home.activityInfo.name = "Launcher";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+		AlarmReceiver.extraAlertList.clear();
 		prefs().edit().putString(future, "wake up").putString(later, "b").commit();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -106,8 +105,10 @@ public class AlarmTest extends AppTest {
 		assertFalse(AlarmService.screenOn);
 		assertEquals(0, shadowOf(nm).size());
 
-		Intent fire = new Intent(app, AlarmService.class).putExtra("fire_date", future).putExtra("msg", "wake up");
-		Robolectric.buildService(AlarmService.class, fire).create().startCommand(0, 2);
+		Intent alert = fire(future, "wake up");
+		assertEquals(AlarmReceiver.class.getName(), alert.getComponent().getClassName());
+		assertTrue((alert.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		assertEquals(Arrays.asList("wake up"), AlarmReceiver.extraAlertList);
 		Notification notification = shadowOf(nm).getNotification(0);
 		assertEquals(R.drawable.stat_sample, notification.icon);
 		assertEquals("TOEIC", shadowOf(notification).getContentTitle().toString());
@@ -126,6 +127,25 @@ public class AlarmTest extends AppTest {
 		for (ScheduledAlarm alarm : alarms()) {
 			assertFalse(shadowOf(alarm.operation).getSavedIntent().hasExtra("boot"));
 		}
+		assertEquals(new HashSet<String>(Arrays.asList(future, later)), prefs().getAll().keySet());
+		start();
+		send("native://cancelAllNotify?");
+		assertTrue(alarms().isEmpty());
+	}
+
+	@Test
+	public void pageStorageLeavesTheAlarmsAlone() {
+		start();
+		String json = "[{\"fire_date\":\"" + future + "\",\"msg\":\"a\"},{\"fire_date\":\"" + later + "\",\"msg\":\"b\"}]";
+		send("native://set?json=[{\"level\":\"800\"}]");
+		send("native://setNotify?json=" + json);
+		send("native://cancelAllNotify?");
+		assertTrue(alarms().isEmpty());
+		assertEquals("javascript:got('800');", send("native://get?callback=got&json=[\"level\"]"));
+
+		send("native://setNotify?json=" + json);
+		Robolectric.buildService(AlarmService.class, new Intent(app, AlarmService.class).putExtra("boot", true)).create().startCommand(0, 1);
+		assertEquals(new HashSet<String>(Arrays.asList(future, later)), armed());
 	}
 
 	@Test
@@ -141,9 +161,14 @@ public class AlarmTest extends AppTest {
 	}
 
 	@Test
-	public void queuedAlertsShowInTurnAndFinishAfterLast() {
-		AlarmReceiver.extraAlertList = new ArrayList<String>(Arrays.asList("first", "second"));
-		AlarmReceiver receiver = Robolectric.buildActivity(AlarmReceiver.class).setup().get();
+	public void firedAlarmsShowInTurnAndFinishAfterLast() throws Exception {
+		AlarmReceiver.extraAlertList.clear();
+		ActivityController<AlarmReceiver> shown = Robolectric.buildActivity(AlarmReceiver.class, fire(future, "first")).setup();
+		AlarmReceiver receiver = shown.get();
+		// singleTop: an alarm that fires while the dialog is up goes to the receiver shown
+		ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, AlarmReceiver.class), 0);
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, info.launchMode);
+		shown.newIntent(fire(later, "second"));
 		for (String msg : new String[] {"first", "second"}) {
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(msg, shadowOf(dialog).getMessage());
