@@ -102,7 +102,7 @@ public class AdMain extends FrameLayout {
 
     public AdInfo(HashMap<String, String> m) {
       policy = m.get("policy");
-      name = m.get("name");
+      name = m.get("name").toUpperCase();
       code = m.get("code");
       if ("".equals(code))
         code = null;
@@ -632,7 +632,8 @@ public class AdMain extends FrameLayout {
         policy = new Gson().fromJson(json, listType);
         Log.i("success: "+json);
         if (policy.size() == 0 || policy.get(0).get("name") == null) {
-          policy = new Gson().fromJson(DEFAULT_POLICY_JSON, listType);
+          json = DEFAULT_POLICY_JSON;
+          policy = new Gson().fromJson(json, listType);
         }
         SharedPreferences.Editor editor = sharedPrefs.edit();
         editor.putString(PREF_AD_LAST_UPDATE, today);

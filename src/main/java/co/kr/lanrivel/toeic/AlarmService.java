@@ -39,13 +39,12 @@ public class AlarmService extends Service {
 	}
 
 	/**
-	 * Keeps only the time of day as H + mm + ss without hour padding. "2015-03-07-09-05-30" gives
-	 * 90530, and 23:59:59 gives 235959. Alarms at the same time on different dates get the same
-	 * value.
+	 * Keeps the date and time as MMddHHmmss. "2015-03-07-09-05-30" gives 307090530, so alarms at
+	 * the same time on different days of the year get their own value.
 	 */
 	public static int StringToAlertKey(String str) {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
-		SimpleDateFormat formatter2 = new SimpleDateFormat("Hmmss");
+		SimpleDateFormat formatter2 = new SimpleDateFormat("MMddHHmmss");
 		Date currentTime_2 = formatter.parse(str, new ParsePosition(0));
 		return Integer.parseInt(formatter2.format(currentTime_2));
 	}

@@ -56,13 +56,13 @@ public class DownloadNotification extends Notification {
 		this.callback = callback;
 		this.urls = urls;
 
-		// The default save path uses the context class's package. mkdir creates only the last
-		// directory level.
+		// The default save path uses the context class's package. mkdirs also creates the
+		// missing parent folders.
 		if ( this.options.get("savePath")==null ) {
 			String pkgName = context.getClass().getPackage().getName();
 			this.options.put("savePath", Environment.getExternalStorageDirectory().getAbsolutePath() + "/data/" + pkgName);
 	        File saveDir = new File(this.options.get("savePath"));
-	        if ( !saveDir.exists() ) saveDir.mkdir();
+	        if ( !saveDir.exists() ) saveDir.mkdirs();
 		}
 
 		try {
@@ -140,7 +140,7 @@ public class DownloadNotification extends Notification {
 	
 	private class DoComplecatedJob extends AsyncTask<String, Integer, String> {
 		private int maxThreadCount;
-		public int iThreadCount, iSuccCount, iErrCount, iTotalCount;
+		public volatile int iThreadCount, iSuccCount, iErrCount, iTotalCount;
 		public String savePath;
 		public Stack<String> aUrlList;
 		public HashMap<String, String> errMsg;
@@ -157,7 +157,7 @@ public class DownloadNotification extends Notification {
 			iErrCount = 0;
 			jobRef = this;
 			errMsg = new HashMap<String, String>();
-			downloadFileNames = new ArrayList<String>();
+			downloadFileNames = Collections.synchronizedList(new ArrayList<String>());
 	    }
 
 		protected String doInBackground(String... _urls) {
@@ -231,10 +231,10 @@ public class DownloadNotification extends Notification {
 	    protected void onCancelled() {
 			super.onCancelled();
 			final String savePath = options.get("savePath");
-			// File names come from each URL's last path segment. Names that fail the
+			// Deletes the files this run saved, under their saved names. Names that fail the
 			// save-directory check are skipped silently.
-			for (int i = 0; i < urls.length; i++) {
-				String fileName = urls[i].substring(urls[i].lastIndexOf('/') + 1);
+			for (int i = 0; i < downloadFileNames.size(); i++) {
+				String fileName = downloadFileNames.get(i);
 				try {
 					File f = resolveInSaveDir(savePath, fileName); //삭제할 파일 객체
 					f.delete();
@@ -259,9 +259,10 @@ public class DownloadNotification extends Notification {
 			String mAddr;
 			float fCompletePercent;
 			/**
-			 * Captures the filename value without its quotes: filename="a.mp3" yields a.mp3.
+			 * Captures the filename value without its quotes: filename="a.mp3" yields a.mp3. An
+			 * unquoted value ends at a semicolon: "filename=a.mp3; x=1" yields a.mp3.
 			 */
-			final Pattern CONTENT_DISPOSITION_PATTERN = Pattern.compile("\\s*filename\\s*=\\s*\"*([^\"]*)\"*");
+			final Pattern CONTENT_DISPOSITION_PATTERN = Pattern.compile("\\s*filename\\s*=\\s*\"*((?<=\")[^\"]*|[^\";]*)\"*");
 			
 			//생성자를 만듭니다.
 			DownThread(String addr) { mAddr = addr; }
@@ -340,10 +341,11 @@ public class DownloadNotification extends Notification {
 							mIStream.close();
 							mFos.close();
 
-							jobRef.iSuccCount += 1;
+							synchronized (jobRef) { jobRef.iSuccCount += 1; }
 							//데이터 저장 작업 완료.. 연결을 끊습니다.
 							conn.disconnect();
-							//다른 쓰레드가 공유할 수 있도록 전역변수에서 값을 빼냅니다.
+							//다른 쓰레드가 공유할 수 있도록 전역변수에서 값을 빼냅니다. 확인과 pop은 한 번에 합니다.
+							synchronized (aUrlList) {
 							if (aUrlList.empty()) {
 								Log.i("~~~~~~~~~~~", "stop thread");
 								fCompletePercent = 0;
@@ -354,6 +356,7 @@ public class DownloadNotification extends Notification {
 								break;
 							}
 							mAddr = aUrlList.pop();
+							}
 							Log.i("~~~~~~~~~~~", "next File ready:"+mAddr);
 						} else {
 							throw new Exception("HttpURLConnection failure!");

@@ -45,12 +45,12 @@ public class GeoLocation implements Runnable{
 	}
 
     /**
-     * The poll reports only if no listener has reported first. An interval of 0 makes this a
-     * one-shot request that removes both listeners.
+     * The poll reports the last fix, if there is one, only if no listener has reported first. An
+     * interval of 0 makes this a one-shot request that removes both listeners.
      */
     public void run() {
     	Location loc = this.getCurrentLocation();
-    	if (!isSuccessExecuted) this.success(loc);
+    	if (!isSuccessExecuted && loc != null) this.success(loc);
 		if (this.interval == 0) this.stop();
     }  
 
@@ -84,8 +84,7 @@ public class GeoLocation implements Runnable{
     }
 	
     /**
-     * Tries GPS, then network last-known fixes. It never returns null: with neither, it returns an
-     * empty network Location.
+     * Tries GPS, then network last-known fixes. With neither, it fails and returns null.
      */
     public Location getCurrentLocation(){    
     	Location loc = null;
@@ -102,8 +101,8 @@ public class GeoLocation implements Runnable{
     	
     	if(loc==null)
     	{
-    		loc = new Location(LocationManager.NETWORK_PROVIDER);
-    		Log.d("PhoneGapLog", "3..new Location");
+    		fail();
+    		Log.d("PhoneGapLog", "3..no Location");
     	}
 		return loc;
     }

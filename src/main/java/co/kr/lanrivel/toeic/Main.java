@@ -233,7 +233,7 @@ public class Main extends Activity
 	
 	public static int StringToAlertKey( String s ){
 		SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd-HH-mm-ss");
-		SimpleDateFormat simpleDateformat = new SimpleDateFormat("Hmmss"); 
+		SimpleDateFormat simpleDateformat = new SimpleDateFormat("MMddHHmmss"); 
 
 		Date date = formatter.parse( s, new ParsePosition(0) );
 		return Integer.parseInt( simpleDateformat.format(date) );
@@ -618,7 +618,7 @@ public class Main extends Activity
 		final String s_fname = (sender.get("s_fname")==null ? null : sender.get("s_fname"));
 		final AtomicInteger s_index = new AtomicInteger( (sender.get("s_index")==null ? 0 : Integer.parseInt(sender.get("s_index"))) );
 		final int s_pos = (sender.get("s_pos")==null ? 0 : Math.round( 1000 * Float.parseFloat(sender.get("s_pos"))) );
-		final int s_pause_pos = (sender.get("s_pause_pos")==null ? 0 : Math.round( 1000 * Float.parseFloat(sender.get("s_pause_pos"))) );
+		final int s_pause_pos = (sender.get("s_pause_pos")==null ? s_pos : Math.round( 1000 * Float.parseFloat(sender.get("s_pause_pos"))) );
 		final int s_pos2 = (sender.get("s_pos2")==null ? 9999999 : Math.round( 1000 * Float.parseFloat(sender.get("s_pos2"))) );
 		final String temp = sender.get("json");
 		final List<String> list = (temp==null ? new ArrayList(0) : new Gson().fromJson( sender.get("json"), new TypeToken<List<String>>() {}.getType() ) );
@@ -651,6 +651,7 @@ public class Main extends Activity
 						}
 						FileInputStream fs = new FileInputStream(myDir);
 						mp.setDataSource(fs.getFD());
+						fs.close();
 						mp.prepare();
 						if( s_index.get() == s_index_1st ){
 							mp.seekTo( pausePosCopy );
@@ -824,13 +825,16 @@ public class Main extends Activity
 			}
 				
 	    	(new HtmlDownThread( sender, new Runnable1(){ 
-				public void run( String... html ){
+				public void run( final String... html ){
 					Log.i("HtmlDownThread end~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~"+callback+"("+html[0]+");");
-					if( callback != null && !"".equals(callback) ){
-						engine.loadUrl("javascript:"+callback+"("+html[0]+");");
-					}
 					final ProgressBar progressBar = (ProgressBar)findViewById(R.id.progcircle2);
-					progressBar.post( new Runnable(){ public void run(){ progressBar.setVisibility( View.GONE ); } } );
+					progressBar.post( new Runnable(){ public void run(){
+						// the text reaches the page as a string literal, never as script
+						if( callback != null && !"".equals(callback) ){
+							engine.loadUrl("javascript:"+callback+"("+("".equals(html[0]) ? "" : new Gson().toJson(html[0]))+");");
+						}
+						progressBar.setVisibility( View.GONE );
+					} } );
 				}	
 			})).start();
 		}
@@ -841,7 +845,7 @@ public class Main extends Activity
         final String callback = (String)sender.get("callback");
         final WebView view = (WebView)sender.get("webview");
         final boolean bigFile = sender.containsKey("bigfile");
-        final String thread = sender.containsKey("thread") ? "1" : (String)sender.get("thread");
+        final String thread = sender.containsKey("thread") ? (String)sender.get("thread") : "1";
         Log.i("isNetworkAvailable()~~~~~~~~~~~~>>>"+(isNetworkAvailable()?"o":"x"));
         if( !isNetworkAvailable() ) {
         	Log.i("isNetworkAvailable() ~~~~~~~~unavaiable!!!");
@@ -1564,7 +1568,7 @@ public class Main extends Activity
                 // return true if want to hijack the url to do something
             	// return false if want to load url in!
                 
-              if( url.startsWith("http://") ){
+              if( url.startsWith("http://") || url.startsWith("https://") ){
             	  Intent browse = new Intent( Intent.ACTION_VIEW , Uri.parse(url) );
             	  startActivity( browse );
             	  return true;
@@ -1856,6 +1860,7 @@ public class Main extends Activity
 	    	mp.reset();
 	    	mp.release();
 	    	mp = null;
+	    	mp_handler.removeCallbacksAndMessages(null);
 	    }
 	}
 
@@ -1897,6 +1902,7 @@ public class Main extends Activity
 	    	mp.reset();
 	    	mp.release();
 	    	mp=null;
+	    	mp_handler.removeCallbacksAndMessages(null);
 	    }
         super.onStop();
     }

@@ -239,7 +239,7 @@ public class ProgressBarDialog extends Dialog implements android.view.View.OnCli
 			
 			this.self = this;			// AsnycTask 내부 객체들 때문에 여기서 별도 할당해줌
 			this.errMsg = new HashMap<String, String>();
-			this.downloadFileNames = new ArrayList<String>();
+			this.downloadFileNames = Collections.synchronizedList(new ArrayList<String>());
 		}   
     	
 			@Override
@@ -357,9 +357,9 @@ public class ProgressBarDialog extends Dialog implements android.view.View.OnCli
 			
 			/**
 			 * Captures up to the next quote. For filename="a.mp3" the result is a.mp3. An unquoted
-			 * value keeps the rest of the header, so "filename=a.mp3; x=1" gives "a.mp3; x=1".
+			 * value ends at a semicolon too, so "filename=a.mp3; x=1" gives "a.mp3".
 			 */
-			final Pattern CONTENT_DISPOSITION_PATTERN = Pattern.compile("\\s*filename\\s*=\\s*\"*([^\"]*)\"*");
+			final Pattern CONTENT_DISPOSITION_PATTERN = Pattern.compile("\\s*filename\\s*=\\s*\"*((?<=\")[^\"]*|[^\";]*)\"*");
 			
 	    	DownThread (String addr) {
 	    		this.mAddr = addr;
@@ -479,16 +479,17 @@ public class ProgressBarDialog extends Dialog implements android.view.View.OnCli
 				    	fos.close();
 
 		                // 성공한 파일 수 증가
-		                self.iSuccCount++;
+		                synchronized (self) { self.iSuccCount++; }
 		    	    	
 		    	    	conn.disconnect();
 		    	    	
-			    		//지금까지 다 받았으면 스레드 종료
+			    		//지금까지 다 받았으면 스레드 종료 (확인과 pop은 다른 스레드와 겹치지 않게 한 번에)
+			    		synchronized (aUrlList) {
 			    		if (aUrlList.empty()) {
 			    			Log.i("~~~~~~~~~~~", "stop thread");
 				    	
 			    			fCompletePercent = 0;
-				    		self.iThreadCount.set(self.iThreadCount.get()-1);
+				    		self.iThreadCount.decrementAndGet();
 				    			
 				    		if (self.iThreadCount.get() <= 0) {
 				    			fCompletePercent = 100;
@@ -502,6 +503,7 @@ public class ProgressBarDialog extends Dialog implements android.view.View.OnCli
 			    			
 			    		//다음 리스트를 받자
 			    		mAddr = aUrlList.pop();
+			    		}
 			    	}	    				    				
 				}
 				catch(Exception e) 

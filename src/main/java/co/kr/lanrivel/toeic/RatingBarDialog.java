@@ -61,7 +61,7 @@ public class RatingBarDialog extends Dialog implements RatingBar.OnRatingBarChan
 
         String[] ratingText = { "Worst!", "Bad", "Normal", "Good", "Excellent!"};
 
-        // Expects a rating from 1 to 5. A rating of 3.5 truncates to 3 and shows "Normal".
-        mRateText.setText(ratingText[(int)rating-1]);
+        // A rating of 3.5 truncates to 3 and shows "Normal". Below one shows "Worst!".
+        mRateText.setText(ratingText[Math.max((int)rating-1, 0)]);
     }
 }

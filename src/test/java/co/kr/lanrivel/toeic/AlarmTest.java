@@ -36,10 +36,12 @@ public class AlarmTest extends AppTest {
 	static final long DAY = 24 * 3600 * 1000L;
 
 	final Application app = RuntimeEnvironment.getApplication();
-	final String future = date(DAY), later = date(2 * DAY + 3600 * 1000L), past = date(-DAY);
+	final long now = System.currentTimeMillis();
+	/** later is at the same time of day as future, a day after it. */
+	final String future = date(DAY), later = date(2 * DAY), past = date(-DAY);
 
-	static String date(long offset) {
-		return new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date(System.currentTimeMillis() + offset));
+	String date(long offset) {
+		return new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date(now + offset));
 	}
 
 	SharedPreferences prefs() {

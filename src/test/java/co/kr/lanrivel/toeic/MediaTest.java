@@ -88,6 +88,10 @@ public class MediaTest extends AppTest {
 		main.findViewById(R.id.seekbar_close).performClick();
 		assertEquals(View.INVISIBLE, seekBar.getVisibility());
 		assertFalse(main.isPlaying.get());
+		send("native://play?s_fname=a.mp3&s_pos=0&s_pos2=1&seek_bar=1");
+		controller.pause();
+		idleFor(1500);
+		controller.resume();
 
 		send("native://play?s_fname=a.mp3");
 		assertTrue(main.isPlaying.get());
@@ -99,6 +103,8 @@ public class MediaTest extends AppTest {
 	public void locationAnswersLastFixThenUpdatesUntilStopped() {
 		start();
 		LocationManager manager = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+		// with no fix yet nothing is reported
+		assertEquals("file:///android_asset/html/index.html", send("native://startGPS?callback=where&json={\"interval\":\"1000\"}"));
 		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(37.5, 127.0));
 		send("native://startGPS?callback=where&json={\"interval\":\"1000\"}");
 		assertEquals("37.5", position().get("lat"));

@@ -108,12 +108,12 @@ public class NetTest extends AppTest {
 		send("native://httpRequest?callback=got&json={\"url\":\"" + base + "/slow/t\",\"progress\":\"o\"}");
 		assertEquals(View.VISIBLE, spinner.getVisibility());
 		release.countDown();
-		assertEquals("javascript:got(data);", await("javascript:got("));
+		assertEquals("javascript:got(\"data\");", await("javascript:got("));
 		waitFor(() -> spinner.getVisibility() == View.GONE);
 		assertEquals(View.GONE, spinner.getVisibility());
 
 		send("native://httpRequest?callback=json&json={\"url\":\"" + base + "/text\"}");
-		assertEquals("javascript:json({\"a\":1});", await("javascript:json("));
+		assertEquals("javascript:json(\"{\\\"a\\\":1}\");", await("javascript:json("));
 		send("native://httpRequest?callback=bad&json={\"url\":\"" + base + "/missing\"}");
 		assertEquals("javascript:bad();", await("javascript:bad("));
 		offline();
@@ -205,7 +205,10 @@ public class NetTest extends AppTest {
 		HashMap<String, String> options = new HashMap<String, String>();
 		options.put("savePath", main.savePath);
 
-		new DownloadNotification(main, 7, 100, new String[] {base + "/files/a.mp3", base + "/named"}, options, callback);
+		// the first run makes the default save path where its parent is missing too, as on a fresh device
+		new File(main.savePath).delete();
+		new File(main.savePath).getParentFile().delete();
+		new DownloadNotification(main, 7, 100, new String[] {base + "/files/a.mp3", base + "/named"}, new HashMap<String, String>(), callback);
 		assertTrue((shadowOf(nm).getNotification(7).flags & Notification.FLAG_ONGOING_EVENT) != 0);
 		waitFor(() -> !answers.isEmpty());
 		assertEquals(Arrays.asList("a.mp3", "b.mp3"), answers.get(0));

@@ -20,6 +20,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -79,7 +80,7 @@ public class PageTest extends AppTest {
 	public void outsideLinksStartIntents() {
 		start();
 		String[][] links = {
-			{"http://example.com/a", Intent.ACTION_VIEW}, {"mailto:a@example.com", Intent.ACTION_SENDTO},
+			{"http://example.com/a", Intent.ACTION_VIEW}, {"https://example.com/b", Intent.ACTION_VIEW}, {"mailto:a@example.com", Intent.ACTION_SENDTO},
 			{"market://details?id=x", Intent.ACTION_VIEW}, {"tel://0101234", Intent.ACTION_DIAL}, {"sms:0101234", Intent.ACTION_VIEW}};
 		for (String[] link : links) {
 			send(link[0]);
@@ -155,6 +156,8 @@ public class PageTest extends AppTest {
 		send("native://rating?callback=again");
 		dialog = (RatingBarDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Normal", ((TextView) dialog.findViewById(R.id.ratingtext)).getText().toString());
+		((RatingBar) dialog.findViewById(R.id.ratingbar)).setRating(0);
+		assertEquals("Worst!", ((TextView) dialog.findViewById(R.id.ratingtext)).getText().toString());
 		dialog.findViewById(R.id.cancel).performClick();
 		idle();
 		assertFalse(dialog.isShowing());

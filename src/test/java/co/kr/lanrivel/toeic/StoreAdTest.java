@@ -80,9 +80,10 @@ public class StoreAdTest extends AppTest {
 
 	@Test
 	public void nextAgentShowsAfterFailuresPastRetry() {
+		// a lowercase name in the policy names the same agent
 		RuntimeEnvironment.getApplication().getSharedPreferences("ADALL", 0).edit()
 			.putString("PREF_AD_LAST_DATE", new java.text.SimpleDateFormat("yyyyMM").format(new java.util.Date()) + "01")
-			.putString("PREF_AD_POLICY_JSON", "[{\"policy\":\"FAIL\",\"name\":\"ADAM\",\"retry\":\"2\"},{\"policy\":\"FAIL\",\"name\":\"CAULY\",\"retry\":\"2\"}]")
+			.putString("PREF_AD_POLICY_JSON", "[{\"policy\":\"FAIL\",\"name\":\"ADAM\",\"retry\":\"2\"},{\"policy\":\"FAIL\",\"name\":\"cauly\",\"retry\":\"2\"}]")
 			.commit();
 		start();
 		transition();
@@ -93,5 +94,18 @@ public class StoreAdTest extends AppTest {
 		ads.getAdInfo("ADAM").OnAdFailed(null, "no ad");
 		assertEquals("CAULY", ads.activeAD.name);
 		assertEquals(View.VISIBLE, ads.activeAD.wrapper.getVisibility());
+	}
+
+	@Test
+	public void emptyPolicyAnswerKeepsTheDefaultForTheMonth() {
+		start();
+		main.getSharedPreferences("ADALL", 0).edit().remove("PREF_AD_LAST_DATE").commit();
+		new AdMain(main) {
+			@Override
+			public String getStringFromUrl(String url) {
+				return "[]";
+			}
+		};
+		assertEquals("ADAM", new AdMain(main).info[0].name);
 	}
 }
