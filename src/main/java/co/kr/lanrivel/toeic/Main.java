@@ -249,7 +249,7 @@ public class Main extends Activity
 		animation.setDuration(msec);
 		animation.setFillAfter(true);
 		view.startAnimation(animation);
-		if( callback != null && !"".equals(callback) ){
+		if( callback != null ){
 			animation.setAnimationListener(new Animation.AnimationListener() {
 	            public void onAnimationStart(Animation animation) { }
 	            public void onAnimationRepeat(Animation animation) { }
@@ -265,7 +265,7 @@ public class Main extends Activity
 		animation.setDuration(msec);
 		animation.setFillAfter(true);
 		view.startAnimation(animation);
-		if( callback != null && !"".equals(callback) ){
+		if( callback != null ){
 			animation.setAnimationListener(new Animation.AnimationListener() {
 	            public void onAnimationStart(Animation animation) { }
 	            public void onAnimationRepeat(Animation animation) { }
@@ -364,7 +364,7 @@ public class Main extends Activity
 	public void performTransition(HashMap sender){	
 		Log.i("performTransition~~~~~~~~~~~~~~~~~~~~~~~~~~");
 		Log.i("performTransition called");
-		Log.i("sender "+(String)sender.get("cmd") );
+		Log.i("sender "+sender.get("cmd") );
 		final String callback = (String)sender.get("callback");
 		String temp = (String)sender.get("json");
 		final List<HashMap<String,String>> json = new Gson().fromJson( temp, listType );
@@ -615,7 +615,7 @@ public class Main extends Activity
 
 		final String callback = sender.get("callback");
 		
-		final String s_fname = (sender.get("s_fname")==null ? null : sender.get("s_fname"));
+		final String s_fname = sender.get("s_fname");
 		final AtomicInteger s_index = new AtomicInteger( (sender.get("s_index")==null ? 0 : Integer.parseInt(sender.get("s_index"))) );
 		final int s_pos = (sender.get("s_pos")==null ? 0 : Math.round( 1000 * Float.parseFloat(sender.get("s_pos"))) );
 		final int s_pause_pos = (sender.get("s_pause_pos")==null ? s_pos : Math.round( 1000 * Float.parseFloat(sender.get("s_pause_pos"))) );
@@ -631,45 +631,42 @@ public class Main extends Activity
 				mSeekBarWrapper.setVisibility( android.view.View.INVISIBLE );
 			}
 		} 
-		final List<String> list1 = list; 
-		final int pausePosCopy = s_pause_pos;
-		final int pos2Copy = s_pos2;
-		// plays the files of list1 one after another, starting at s_index
+		// plays the files of list one after another, starting at s_index
 		final MediaPlayer.OnCompletionListener onCompletionListener = new MediaPlayer.OnCompletionListener() {
 				
 			@Override
 			public void onCompletion(MediaPlayer arg0) {
 				
-				if( list1.size() >= (s_index.get()+1) ){
+				if( list.size() >= (s_index.get()+1) ){
 					try{
 						mp.reset();
 						mp.setOnCompletionListener( this );
-						mp_src = list1.get( s_index.get() );
-						File myDir = new File(savePath, list1.get( s_index.get() ) );
-						if( !isInsideSavePath( myDir ) ){
-							throw new FileNotFoundException( list1.get( s_index.get() ) );
+						mp_src = list.get( s_index.get() );
+						File audioFile = new File(savePath, list.get( s_index.get() ) );
+						if( !isInsideSavePath( audioFile ) ){
+							throw new FileNotFoundException( list.get( s_index.get() ) );
 						}
-						FileInputStream fs = new FileInputStream(myDir);
+						FileInputStream fs = new FileInputStream(audioFile);
 						mp.setDataSource(fs.getFD());
 						fs.close();
 						mp.prepare();
 						if( s_index.get() == s_index_1st ){
-							mp.seekTo( pausePosCopy );
-							mp_s_pause_pos = pausePosCopy;
+							mp.seekTo( s_pause_pos );
+							mp_s_pause_pos = s_pause_pos;
 						} else {
 							mp_s_pause_pos = 0;
 						}
 						mp.start();
-						Log.i("STEP-3 change mp3 src~~~~~~~~~~~~~~~~~~~~"+savePath+"/"+list1.get( s_index.get() ) );
+						Log.i("STEP-3 change mp3 src~~~~~~~~~~~~~~~~~~~~"+savePath+"/"+list.get( s_index.get() ) );
 					} catch (IOException e) {
 						Log.e( Main.TAG, e.getMessage());
-						Log.e( Main.TAG, "failure change mp3 source:"+list1.get( s_index.get() ) );
+						Log.e( Main.TAG, "failure change mp3 source:"+list.get( s_index.get() ) );
 						if (callback != null){
 							engine.loadUrl("javascript:"+callback+"('"+e.getMessage()+"');");
 						}
 					}
 					
-					if( (list1.size()==s_index.get()+1) && pos2Copy<9999999 ){
+					if( (list.size()==s_index.get()+1) && s_pos2<9999999 ){
 						final MediaPlayer.OnCompletionListener listener = this;
 						final Runnable completeCallback = new Runnable() {
 						    @Override
@@ -755,7 +752,7 @@ public class Main extends Activity
 						}
 					}
 					
-					s_index.set( s_index.addAndGet(1) );
+					s_index.incrementAndGet();
 				} else {
 					isPlaying.set( false );
 					mp_s_pause_pos = 9999999;
@@ -862,7 +859,7 @@ public class Main extends Activity
         	} else {
         		Log.i("~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~progressBar.start:"+temp);
                 List<String> list = new Gson().fromJson( temp, arrayType );
-                String[] urls = (String[])list.toArray(new String[0]);
+                String[] urls = list.toArray(new String[0]);
                 final HashMap<String,String> options = new HashMap<String,String>(2);//{savePath,thread,bigFile}
                 options.put("savePath", savePath);
                 options.put("thread", thread);
@@ -1171,8 +1168,6 @@ public class Main extends Activity
 			}			
 			Bitmap srcBitmap = BitmapFactory.decodeFile(src);
 			File dest = File.createTempFile( "img_", ".jpg", myDir);
-			BitmapFactory.Options options=new BitmapFactory.Options(); 
-			options.inSampleSize = 5; 
 			int mWidth = srcBitmap.getWidth();
 			int mHeight = srcBitmap.getHeight();
 			
@@ -1398,8 +1393,8 @@ public class Main extends Activity
 	public void rating(final HashMap sender){
 		final String callback = (String)sender.get("callback");
 		final String temp = (String)sender.get("rating");
-		int i1 = (temp!=null ? Integer.parseInt(temp) : 3);
-		RatingBarDialog ratingBarDialog = new RatingBarDialog(this, i1, new RunnableT<Integer>(){
+		int rating = (temp!=null ? Integer.parseInt(temp) : 3);
+		RatingBarDialog ratingBarDialog = new RatingBarDialog(this, rating, new RunnableT<Integer>(){
 			public void run(Integer s){
 				Log.i("callback result exec!!~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~"+(s*2));
 				if( callback != null && !"".equals(callback) ){
@@ -1523,7 +1518,7 @@ public class Main extends Activity
             }
             
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result){
-                new AlertDialog.Builder((Context) main)
+                new AlertDialog.Builder(main)
                 .setTitle("")
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok,
@@ -1725,7 +1720,6 @@ public class Main extends Activity
 		File sDir = new File(saveDir);
 		if( sDir.exists() ){
 			try {
-				myDir = new File(savePath);
 				File[] fileList = sDir.listFiles();
 				for( int i=0; i<fileList.length; i++ ){
 					copy( fileList[i].getAbsolutePath(), savePath+"/"+fileList[i].getName() );
@@ -1754,8 +1748,6 @@ public class Main extends Activity
 	   
 	    if( "7".equals( Build.VERSION.SDK )){
 	    	Toast.makeText( getBaseContext(), "주의! 안드로이드 OS버전(2.1)이 낮습니다.", Toast.LENGTH_LONG).show();
-	    } else {
-			int bannerAdWidth=mWidth*3/2;
 	    }
     	
 	    
@@ -1921,8 +1913,6 @@ public class Main extends Activity
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Log.e("Activity", "onNewIntent()");
-        
-        final boolean killAct = intent.getBooleanExtra("KILL_ACT", false);
         
 		Bundle extras = intent.getExtras();
 		if( extras != null && extras.getString("indexHtml") != null ) {
