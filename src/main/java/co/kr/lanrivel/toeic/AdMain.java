@@ -669,7 +669,7 @@ public class AdMain extends FrameLayout {
   {
     StringBuffer html = new StringBuffer();
     try{
-      int buffer;
+      int bufferLength;
       HttpClient httpclient = new DefaultHttpClient();
       HttpGet httpget = new HttpGet(url);
 
@@ -678,10 +678,10 @@ public class AdMain extends FrameLayout {
       InputStream iStm = httpEntity.getContent();
 
       InputStreamReader br = new InputStreamReader(iStm);
-      char[] raster = new char[1024];
+      char[] buffer = new char[1024];
 
-      while( (buffer = br.read(raster, 0, 1024)) > 0){
-        html.append(raster, 0, buffer);
+      while( (bufferLength = br.read(buffer, 0, 1024)) > 0){
+        html.append(buffer, 0, bufferLength);
       }
       br.close();
     }

@@ -45,18 +45,17 @@ public class AlarmService extends Service {
 	public static int StringToAlertKey(String str) {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 		SimpleDateFormat formatter2 = new SimpleDateFormat("MMddHHmmss");
-		Date currentTime_2 = formatter.parse(str, new ParsePosition(0));
-		return Integer.parseInt(formatter2.format(currentTime_2));
+		Date date = formatter.parse(str, new ParsePosition(0));
+		return Integer.parseInt(formatter2.format(date));
 	}
 
 	/**
 	 * The ParsePosition overload returns null instead of throwing when the string does not match
 	 * the pattern.
 	 */
-	public static java.util.Date StringToDate(String str) {
+	public static Date StringToDate(String str) {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
-		Date currentTime_2 = formatter.parse(str, new ParsePosition(0));
-		return currentTime_2;
+		return formatter.parse(str, new ParsePosition(0));
 	}
 
 	@Override
@@ -66,7 +65,6 @@ public class AlarmService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 		SharedPreferences prefs = getSharedPreferences(TAG, MODE_PRIVATE);
 		SharedPreferences.Editor ed = prefs.edit();
 		
@@ -134,15 +132,15 @@ public class AlarmService extends Service {
 
 				// 아직 발동하지 않은 알람만 재등록
 				if (!fire_date.before(new Date())) {
-					int hmmss = StringToAlertKey(entry.getKey());
-					Log.i(" restoreNotify:" + hmmss);
+					int alertKey = StringToAlertKey(entry.getKey());
+					Log.i(" restoreNotify:" + alertKey);
 
 					Intent i = new Intent(context, AlarmService.class);
 
 					i.putExtra("fire_date", entry.getKey());
 					i.putExtra("msg", entry.getValue());
 
-					PendingIntent servicePending = PendingIntent.getService(context, hmmss, i,
+					PendingIntent servicePending = PendingIntent.getService(context, alertKey, i,
 							PendingIntent.FLAG_UPDATE_CURRENT);
 
 					am.set(AlarmManager.RTC_WAKEUP, fire_date.getTime(), servicePending);

@@ -437,11 +437,11 @@ public class Main extends Activity
         	Map<String, String> map = new HashMap<String, String>();
             map.put("Referer", url );
            
-            int length_q =  url.indexOf('?');
-            int length_h =  url.indexOf('#');
+            int index_q =  url.indexOf('?');
+            int index_h =  url.indexOf('#');
            
-            int index = Math.max( length_q, length_h );
-            int index_min = Math.min( length_q, length_h );
+            int index = Math.max( index_q, index_h );
+            int index_min = Math.min( index_q, index_h );
             if ( index_min != -1 ) {
             	index = index_min;
             }
@@ -915,15 +915,15 @@ public class Main extends Activity
 		Log.i("~~~~~~~~~~~~~~~~~~~~~~~~~~setNotify:"+json.size() );
 		for( int i=0; i<json.size(); i++ ){
 			Date fire_date = StringToDate( json.get(i).get("fire_date") );
-			int hmmss = StringToAlertKey( json.get(i).get("fire_date") );
-			Log.i("setNotify:"+hmmss);
+			int alertKey = StringToAlertKey( json.get(i).get("fire_date") );
+			Log.i("setNotify:"+alertKey);
 			Log.i("setNotify msg:"+json.get(i).get("msg") );
 			if( !fire_date.before( new Date() ) ){
 				final Intent intent = new Intent( getBaseContext(), AlarmService.class);
 				intent.putExtra("fire_date", json.get(i).get("fire_date") );
 				intent.putExtra("msg", json.get(i).get("msg") );
 				ed.putString( json.get(i).get("fire_date"), json.get(i).get("msg") );
-				final PendingIntent servicePending = PendingIntent.getService(getBaseContext(), hmmss, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				final PendingIntent servicePending = PendingIntent.getService(getBaseContext(), alertKey, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				am.set(AlarmManager.RTC_WAKEUP, fire_date.getTime(), servicePending);
 			}
 		}
@@ -946,13 +946,13 @@ public class Main extends Activity
 			while (it.hasNext()) {
 		    	Map.Entry<String,String> entry = (Map.Entry)it.next();
 		    	try {
-			    	int hmmss = StringToAlertKey( entry.getKey() );
+			    	int alertKey = StringToAlertKey( entry.getKey() );
 			    	Date fire_date = StringToDate( entry.getKey() );
-			    	Log.i(" setAllNotifyAgain:"+entry.getKey()+":"+hmmss);
+			    	Log.i(" setAllNotifyAgain:"+entry.getKey()+":"+alertKey);
 			      	final Intent intent = new Intent( getBaseContext(), AlarmService.class);
 			      	intent.putExtra("fire_date", entry.getKey() );
 		    		intent.putExtra("msg", entry.getValue() );
-		    		final PendingIntent servicePending = PendingIntent.getService(getBaseContext(), hmmss, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		    		final PendingIntent servicePending = PendingIntent.getService(getBaseContext(), alertKey, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			    	am.cancel(servicePending); // First cancel exist alarm
 			    	am.set(AlarmManager.RTC_WAKEUP, fire_date.getTime(), servicePending);
 		    	} catch(Exception e){
@@ -973,12 +973,12 @@ public class Main extends Activity
 		
 		for( int i=0; i<json.size(); i++ ){
 			try{
-		    	int hmmss = StringToAlertKey( json.get(i).get("fire_date") );
+		    	int alertKey = StringToAlertKey( json.get(i).get("fire_date") );
 		      	final Intent intent = new Intent( getBaseContext(), AlarmService.class);
-		    	final PendingIntent servicePending = PendingIntent.getService(getBaseContext(), hmmss, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		    	final PendingIntent servicePending = PendingIntent.getService(getBaseContext(), alertKey, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		    	am.cancel(servicePending);
 		    	ed.remove( json.get(i).get("fire_date") );
-		    	Log.i(i+" cancelNotify:"+hmmss);
+		    	Log.i(i+" cancelNotify:"+alertKey);
 			}catch(Exception e){
 				e.printStackTrace();
 				break;
@@ -998,10 +998,10 @@ public class Main extends Activity
 		    while (it.hasNext()) {
 		    	Map.Entry<String,String> entry = (Map.Entry)it.next();
 		    	try {
-			    	int hmmss = StringToAlertKey( entry.getKey() );
-			    	Log.i(" cancelAllNotify:"+hmmss);
+			    	int alertKey = StringToAlertKey( entry.getKey() );
+			    	Log.i(" cancelAllNotify:"+alertKey);
 			      	final Intent intent = new Intent( getBaseContext(), AlarmService.class);
-		    		final PendingIntent servicePending = PendingIntent.getService(getBaseContext(), hmmss, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		    		final PendingIntent servicePending = PendingIntent.getService(getBaseContext(), alertKey, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			    	am.cancel(servicePending);
 		    	} catch(Exception e){
 		    		e.printStackTrace();
@@ -1648,11 +1648,11 @@ public class Main extends Activity
             		  Map<String, String> map = new HashMap<String, String>();
                       map.put("Referer", url );
                       
-            		  int length_q =  url.indexOf('?');
-                      int length_h =  url.indexOf('#');
+            		  int index_q =  url.indexOf('?');
+                      int index_h =  url.indexOf('#');
                       
-                      int index = Math.max( length_q, length_h );
-            		  int index_min = Math.min( length_q, length_h );
+                      int index = Math.max( index_q, index_h );
+            		  int index_min = Math.min( index_q, index_h );
             		  if ( index_min != -1 ) {
             			 index = index_min;
             		  }

@@ -146,9 +146,9 @@ public class ProgressBarDialog extends Dialog implements android.view.View.OnCli
 		job.onPostExecute(null);
 	}
 
-    public void update(int N, String S, String T) {
-    	progressBar.setProgress(N);
-    	progressLabelS.setText(T);
+    public void update(int number, String notiMessage, String textMessage) {
+    	progressBar.setProgress(number);
+    	progressLabelS.setText(textMessage);
     }
     
     public void finished() {
@@ -452,19 +452,19 @@ public class ProgressBarDialog extends Dialog implements android.view.View.OnCli
 	    				//*** 사용자가 요구하는 경우 다운로드된 파일 리스트를 사용할 수 있도록 저장...
 	    				downloadFileNames.add(fileName);
 	    				
-	    				byte[] raster = new byte[1024];
+	    				byte[] buffer = new byte[1024];
 	    				InputStream is = conn.getInputStream();
 	    				FileOutputStream fos = new FileOutputStream(saveFile);
 	    				int downloadSize = 0;
 	    				
 		    			while(true) {
 					    	int bufferLength = 0;
-					    	bufferLength = is.read(raster);
+					    	bufferLength = is.read(buffer);
 	    		     			    		
 					    	if (bufferLength <= 0)
 					    		break;
 					    	
-					    	fos.write(raster, 0, bufferLength);
+					    	fos.write(buffer, 0, bufferLength);
 					    	downloadSize += bufferLength;
 					    	fCompletePercent = 100.0f * downloadSize / len;
 					    				    	
