@@ -588,7 +588,7 @@ public class AdMain extends FrameLayout {
     String json = "[]";
     List<HashMap<String, String>> policy = null;
 
-    SharedPreferences sharedPrefs = context.getSharedPreferences(TAG, 0);
+    SharedPreferences sharedPrefs = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
     String lastDay = sharedPrefs.getString(PREF_AD_LAST_UPDATE, null);
     String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
 
@@ -650,7 +650,7 @@ public class AdMain extends FrameLayout {
 
   public static synchronized String id(Context context) {
     String uniqueID = null;
-    SharedPreferences sharedPrefs = context.getSharedPreferences(TAG, 0);
+    SharedPreferences sharedPrefs = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
     uniqueID = sharedPrefs.getString("UDID", null);
 
     if (uniqueID == null) {

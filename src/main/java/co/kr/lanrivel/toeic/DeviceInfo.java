@@ -223,7 +223,7 @@ public class DeviceInfo {
 		hash.put("board", Build.BOARD);
 		hash.put("cpu_abi",Build.CPU_ABI);
 		hash.put("display", Build.DISPLAY);
-		Display dis = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
+		Display dis = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		hash.put("w", ""+dis.getWidth());
 		hash.put("h", ""+dis.getHeight());
 		hash.put("os","android");

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Bundle;
 import android.util.Log;
 import android.webkit.WebView;
@@ -136,12 +137,11 @@ public class GeoLocation implements Runnable{
         
         public void onStatusChanged(String provider, int status, Bundle extras) {                
             Log.d( LOG_TAG, "The status of the provider "+provider+" has changed" );
-            // 0 and 1 are LocationProvider.OUT_OF_SERVICE and TEMPORARILY_UNAVAILABLE. Only out of
-            // service counts as a failure.
-            if (status == 0) {
+            // Only out of service counts as a failure.
+            if (status == LocationProvider.OUT_OF_SERVICE) {
                 Log.d( LOG_TAG, provider+" is OUT OF SERVICE" );
                 owner.fail();
-            } else if (status == 1) {
+            } else if (status == LocationProvider.TEMPORARILY_UNAVAILABLE) {
                 Log.d( LOG_TAG, provider+" is TEMPORARILY_UNAVAILABLE" );
             } else {    
                 Log.d( LOG_TAG, provider+" is Available" );

@@ -372,7 +372,7 @@ public class Main extends Activity
 			mAd = "1".equals(json.get(0).get("ad"));
 		}
 		if( isFirstLoad ){
-			if( Build.VERSION.SDK_INT >= 11 ){
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ){
 				engine.setAlpha( 1 );
 				fadeIn( engine, 200, null );
 			} else {
@@ -398,7 +398,7 @@ public class Main extends Activity
 				}
 			});
 		} else {
-			if( Build.VERSION.SDK_INT >= 11 ){
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ){
 				engine.setAlpha( 1 );
 				fadeIn( engine, 200, null );
 			} else {
@@ -425,10 +425,10 @@ public class Main extends Activity
 		List<String> json = new Gson().fromJson( temp, arrayType );
 		String url = json.get(0);			
 		 /********* load url **************************/
-        if( Build.VERSION.SDK_INT == 7 ){
+        if( Build.VERSION.SDK_INT == Build.VERSION_CODES.ECLAIR_MR1 ){
             // 2.1
             view.loadUrl("file:///android_asset/html/"+url);
-        } else if( Build.VERSION.SDK_INT >= 14 ) {
+        } else if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
         	webpper.removeView( engine );
     		engine = null;
     		System.gc();
@@ -1442,12 +1442,12 @@ public class Main extends Activity
 	private void setWebView( final String html_url ){
 		
     	engine = new WebView( context );
-    	if( Build.VERSION.SDK_INT >= 19 ){
+    	if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ){
     		getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
     	}
     	engine.setLayoutParams( new FrameLayout.LayoutParams( android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.FILL_PARENT ) );
 
-    	if( Build.VERSION.SDK_INT < 11 ){
+    	if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ){
 	    	engine.setVisibility( android.view.View.INVISIBLE );
     	} else {
 	    	engine.setAlpha( 0 ); // Android 3.0 and upper
@@ -1636,10 +1636,10 @@ public class Main extends Activity
             		  pause( new HashMap<String,String>() );
             	  }
             	  Log.i("Android:~~~~~~~~~~~~~~~~~~~~~~~~~~:"+url);
-            	  if( Build.VERSION.SDK_INT == 7 ){
+            	  if( Build.VERSION.SDK_INT == Build.VERSION_CODES.ECLAIR_MR1 ){
             	  	  // 2.1
             		  view.loadUrl(url);
-            	  } else if( Build.VERSION.SDK_INT >= 14 ) {
+            	  } else if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
             	  	webpper.removeView( engine );
             		engine = null;
             		System.gc();
@@ -1666,12 +1666,12 @@ public class Main extends Activity
         };
         engine.setWebViewClient(viewClient);
 
-        int delayMs = (Build.VERSION.SDK_INT<=8 ? 500 : 0);
+        int delayMs = (Build.VERSION.SDK_INT<=Build.VERSION_CODES.FROYO ? 500 : 0);
         engine.postDelayed(new Runnable() {
         	@Override
             public void run() {       		
         		String url = (html_url!=null ? html_url : "file:///android_asset/html/"+indexHtml);
-        		if( Build.VERSION.SDK_INT < 19){
+        		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
         	        Map<String, String> map = new HashMap<String, String>();
         	        map.put("Referer", url);
         	        int index_q = url.indexOf("?");
@@ -1823,7 +1823,7 @@ public class Main extends Activity
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    boolean result = true;
-	    if( "vm".equals(Build.MODEL) && keyCode==113) {
+	    if( "vm".equals(Build.MODEL) && keyCode==KeyEvent.KEYCODE_CTRL_LEFT) {
 	    	onBackPressed();
 	    } else {
 	    	result = super.onKeyDown(keyCode, event);
@@ -1951,7 +1951,7 @@ public class Main extends Activity
 				if( conn != null ){
 					conn.setConnectTimeout(10000);
 					conn.setUseCaches(false);
-					if( conn.getResponseCode() == 200 ){
+					if( conn.getResponseCode() == HttpURLConnection.HTTP_OK ){
 						InputStreamReader br = new InputStreamReader(conn.getInputStream());
 						char[] buffer = new char[1024];
 						int bufferLength;
