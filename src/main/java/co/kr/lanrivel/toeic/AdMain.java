@@ -195,7 +195,6 @@ public class AdMain extends FrameLayout {
 
   void requestAD(AdInfo whatAD) {
     if (whatAD != null) {
-      int nth = whatAD.nth;
       // only AdMob needs an explicit request; the other agents load on their own
       if ("ADMOB".equals(whatAD.name)) {
         AdRequest request = new AdRequest();
@@ -454,9 +453,6 @@ public class AdMain extends FrameLayout {
           adamView.setRequestInterval(adInfo.min_sec);
           adamView.setOnAdLoadedListener(adInfo);
           adamView.setOnAdFailedListener(adInfo);
-          LayoutParams fl = new FrameLayout.LayoutParams(
-              LayoutParams.WRAP_CONTENT,
-              (int) (48*metrics.density), Gravity.BOTTOM);
           FrameLayout wrapper = new FrameLayout(context);
           FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(
               LayoutParams.WRAP_CONTENT,

@@ -329,7 +329,7 @@ public class ProgressBarDialog extends Dialog implements android.view.View.OnCli
 				else 
 				{
 					// 다운로드 받은 파일 List를 callback 함수에서 참조할 수 있도록 인자 전달
-					callback.run((String[])(downloadFileNames.toArray(new String[0])));
+					callback.run(downloadFileNames.toArray(new String[0]));
 				}
 			}
 			
