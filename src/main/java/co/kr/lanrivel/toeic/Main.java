@@ -231,17 +231,13 @@ public class Main extends Activity
 	     return buf.toString();
 	}
 	
+	// the alarm's key and date are AlarmService's, so both sides arm and cancel the same alarm
 	public static int StringToAlertKey( String s ){
-		SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd-HH-mm-ss");
-		SimpleDateFormat simpleDateformat = new SimpleDateFormat("MMddHHmmss"); 
-
-		Date date = formatter.parse( s, new ParsePosition(0) );
-		return Integer.parseInt( simpleDateformat.format(date) );
+		return AlarmService.StringToAlertKey( s );
 	}
 	
 	public static Date StringToDate( String s ){
-		SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd-HH-mm-ss");
-		return formatter.parse( s, new ParsePosition(0) );
+		return AlarmService.StringToDate( s );
 	}
 
 	public void fadeIn( View view, int msec, final Runnable1 callback ){
